@@ -36,6 +36,8 @@ class MainActivity : AppCompatActivity() {
     var uploadFile: ValueCallback<Uri>? = null
     var mDownloadDialog: ProgressDialog? = null
 
+    var baseUrl: String by DelegatesExt.preference(this, ConfiguringActivity.BASE_URL, ConfiguringActivity.DEFAULT_BASE_URL)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         try {
@@ -97,7 +99,21 @@ class MainActivity : AppCompatActivity() {
         CookieSyncManager.createInstance(this)
         CookieSyncManager.getInstance().sync()
 
-        mWebView?.loadUrl(getString(R.string.url))
+        // Without a saved organisation address, the set-up screen looks it up first.
+        if (baseUrl.isBlank()) {
+            startActivity(Intent(this, ConfiguringActivity::class.java))
+        } else {
+            mWebView?.loadUrl(baseUrl)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from a successful set-up, the new address is loaded.
+        if (ConfiguringActivity.isRenewed) {
+            ConfiguringActivity.isRenewed = false
+            mWebView?.loadUrl(baseUrl)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
