@@ -184,7 +184,9 @@ class MainActivity : AppCompatActivity() {
 
         override fun onShowFileChooser(webView: WebView, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: WebChromeClient.FileChooserParams): Boolean {
             Log.i(ConfiguringActivity.TAG, "onShowFileChooser")
-            return super.onShowFileChooser(webView, filePathCallback, fileChooserParams)
+            // From API 21 the engine calls this form; the picked Uri reaches the page as an array.
+            openFileChooser(ValueCallback { uri -> filePathCallback.onReceiveValue(uri?.let { arrayOf(it) }) }, "", "")
+            return true
         }
 
         override fun openFileChooser(uploadFile: ValueCallback<Uri>, acceptType: String, captureType: String) {
