@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +27,7 @@ class WelcomeActivityTest {
         val year = Calendar.getInstance().get(Calendar.YEAR)
         assertEquals("Copyright © $year Brilelix", (welcome.findViewById(R.id.copyright) as TextView).text.toString())
 
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         val next = shadowOf(welcome).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
         assertTrue(welcome.isFinishing)
