@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     inner class EOADownloadListener : DownloadListener {
-        override fun onDownloadStart(url: String?, p1: String?, p2: String?, p3: String?, p4: Long) {
+        override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
             try {
                 var fileName: String? = null
                 if (url != null) {
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 Log.d(ConfiguringActivity.TAG, "1EOADownloadListener fileName >>>  url = " + fileName)
                 val loader = HttpDownloader()
-                val ssdPath = FileUtils().getSDPATH()
+                val sdPath = FileUtils().getSDPATH()
                 //使用多线程下载
                 showDownloadDialog()
                 // The download runs off the main thread. Hiding the dialog and opening the file
@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity() {
                         when (result) {
                             // Both 0 and 1 count as a usable file. The opened path joins the SD
                             // path with the same save path and file name passed to downFile.
-                            1, 0 -> FileUtils.openFile(File(ssdPath + getString(R.string.fileSavePath) + fileName), this@MainActivity)
+                            1, 0 -> FileUtils.openFile(File(sdPath + getString(R.string.fileSavePath) + fileName), this@MainActivity)
                             else -> Log.e(ConfiguringActivity.TAG, "下载失败")
                         }
                     }
