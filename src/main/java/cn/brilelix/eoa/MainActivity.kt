@@ -2,6 +2,7 @@ package cn.brilelix.eoa
 
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -89,10 +90,10 @@ class MainActivity : AppCompatActivity() {
         settings?.setDomStorageEnabled(true)
         settings?.setJavaScriptEnabled(true)
         settings?.setGeolocationEnabled(true)
-        settings?.setAppCacheMaxSize(java.lang.Long.MAX_VALUE)
-        settings?.setAppCachePath(getDir("appcache", 0).path)
-        settings?.setDatabasePath(getDir("databases", 0).path)
-        settings?.setGeolocationDatabasePath(getDir("geolocation", 0).path)
+        settings?.setAppCacheMaxSize(Long.MAX_VALUE)
+        settings?.setAppCachePath(getDir("appcache", Context.MODE_PRIVATE).path)
+        settings?.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).path)
+        settings?.setGeolocationDatabasePath(getDir("geolocation", Context.MODE_PRIVATE).path)
         settings?.setPluginState(WebSettings.PluginState.ON_DEMAND)
 
         // The cookie sync manager is created before the first page load.
