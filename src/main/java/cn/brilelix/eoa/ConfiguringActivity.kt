@@ -9,9 +9,6 @@ import android.text.method.LinkMovementMethod
 import android.util.Log
 import android.widget.TextView
 
-import kotlin.io.readText
-import kotlin.text.Charsets
-
 import java.net.URL
 
 import org.jetbrains.anko.doAsync

@@ -28,7 +28,7 @@ class WelcomeActivity : AppCompatActivity() {
             // The main page opens only after the fade-in finishes.
             override fun onAnimationEnd(animation: Animation) {
                 //跳转到主页面
-                next();
+                next()
             }
 
             override fun onAnimationRepeat(animation: Animation) {
