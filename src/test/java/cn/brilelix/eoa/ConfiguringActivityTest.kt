@@ -10,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
@@ -37,7 +36,7 @@ class ConfiguringActivityTest {
     val main = Robolectric.buildActivity(MainActivity::class.java).setup()
     val configuring = Robolectric.buildActivity(ConfiguringActivity::class.java,
             shadowOf(main.get()).nextStartedActivity).setup().get()
-    var baseUrl by DelegatesExt.preference(RuntimeEnvironment.getApplication(), ConfiguringActivity.BASE_URL, "")
+    val baseUrl get() = configuring.baseUrl
 
     fun text(id: Int) = (configuring.findViewById(id) as TextView).text
 
